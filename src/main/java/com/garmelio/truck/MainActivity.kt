@@ -119,7 +119,7 @@ class MainActivity : AppCompatActivity() {
         b = ActivityMainBinding.inflate(layoutInflater)
         setContentView(b.root)
         store = Store(this)
-        b.version.text = getString(R.string.version_label, "", 37)
+        b.version.text = getString(R.string.version_label, BuildConfig.VERSION_NAME, 37)
 
         b.scan.setOnClickListener {
             scan.launch(
@@ -651,7 +651,7 @@ class MainActivity : AppCompatActivity() {
         val last = if (store.lastSentAt > 0)
             SimpleDateFormat("", Locale.getDefault()).format(Date(store.lastSentAt)) else ""
         val msg = getString(R.string.about_body,
-            "", 37,
+            BuildConfig.VERSION_NAME, 37,
             store.laundry.ifEmpty { "" },
             store.vehicle.ifEmpty { getString(R.string.no_vehicle) },
             store.url, store.token.takeLast(4),
