@@ -1,17 +1,21 @@
 package com.garmelio.truck
 
 import android.graphics.Bitmap
+import android.Manifest
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -24,6 +28,10 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w411dp-h820dp")
 class Launch {
     @Test fun run() {
+        // The user allows location and notifications when Android asks; the clock shows today.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val url = System.getProperty("url"); val token = System.getProperty("token")
         if (!url.isNullOrEmpty() && !token.isNullOrEmpty()) {
@@ -31,8 +39,17 @@ class Launch {
             a.findViewById<TextView>(R.id.token).text = token
             a.findViewById<View>(R.id.connect).performClick()
         }
-        val end = System.currentTimeMillis() + 4_000
-        while (System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) }
+        // Half a minute of the app's time: Android starts the services that the app asks for.
+        var service: ServiceController<TrackerService>? = null
+        repeat(120) {
+            while (true) {
+                val intent = shadowOf(app).nextStartedService ?: break
+                service = (service ?: Robolectric.buildService(TrackerService::class.java).create())
+                    .withIntent(intent).startCommand(0, it)
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
+            Thread.sleep(40)
+        }
         println("---- screen ----")
         texts(a.window.decorView)
         val root = a.window.decorView
