@@ -328,7 +328,7 @@ class MainActivity : AppCompatActivity() {
                 b.offPin.setText("")
                 b.offPin.requestFocus()
                 // The chosen name is shown on the sign-in button.
-                b.offSignIn.text = getString(R.string.off_sign_in) + "" + p.optString("name")
+                b.offSignIn.text = getString(R.string.off_sign_in) + " " + p.optString("name")
             }
             b.offNames.addView(btn)
         }
@@ -348,7 +348,7 @@ class MainActivity : AppCompatActivity() {
         if (!ok) {
             store.pinFailures += 1
             val cap = store.pinFailures >= 5
-            store.enqueueSession("pin_failed", p.optInt(""), pin.take(8), cap)
+            store.enqueueSession("pin_failed", p.optInt("id"), pin.take(8), cap)
             if (cap) {
                 store.pinLockedUntil = now + 10 * 60_000
                 store.pinFailures = 0
@@ -358,7 +358,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         store.pinFailures = 0
-        store.offlineUserId = p.optInt("")
+        store.offlineUserId = p.optInt("id")
         store.offlineUserName = p.optString("name")
         store.enqueueSession("sign_in", store.offlineUserId, pin)
         pendingPerson = null
@@ -405,7 +405,7 @@ class MainActivity : AppCompatActivity() {
         val a = JSONObject()
             .put("client_id", UUID.randomUUID().toString())
             .put("kind", kind)
-            .put("", Instant.now().toString())
+            .put("at", Instant.now().toString())
             .put("route_id", run.optInt("route_id"))
         // The run's own driver wins; the signed-in user is only a fallback.
         if (run.has("driver_id") && !run.isNull("driver_id")) a.put("driver_id", run.optInt("driver_id"))
@@ -417,7 +417,7 @@ class MainActivity : AppCompatActivity() {
                 val stops = run.optJSONArray("stops")
                 if (stops != null) for (i in 0 until stops.length()) {
                     val o = stops.getJSONObject(i)
-                    if (o.optInt("") == a.optInt("stop_id")) o.put("status", "done")
+                    if (o.optInt("id") == a.optInt("stop_id")) o.put("status", "done")
                 }
                 // A touched run can no longer be abandoned.
                 run.put("untouched", false)

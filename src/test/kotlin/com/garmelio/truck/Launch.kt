@@ -15,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -40,13 +39,9 @@ class Launch {
             a.findViewById<View>(R.id.connect).performClick()
         }
         // Half a minute of the app's time: Android starts the services that the app asks for.
-        var service: ServiceController<TrackerService>? = null
+        val host = Host()
         repeat(120) {
-            while (true) {
-                val intent = shadowOf(app).nextStartedService ?: break
-                service = (service ?: Robolectric.buildService(TrackerService::class.java).create())
-                    .withIntent(intent).startCommand(0, it)
-            }
+            host.deliver()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250))
             Thread.sleep(40)
         }

@@ -1,8 +1,13 @@
 package com.garmelio.truck
 
 import android.app.Application
+import android.net.Uri
 import android.os.Looper
 import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import android.webkit.WebViewClient.ERROR_HOST_LOOKUP
 import androidx.appcompat.app.AlertDialog
 import java.io.File
 import java.net.ServerSocket
@@ -14,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -32,6 +38,7 @@ class Office : ExternalResource() {
     override fun after() { process.destroy() }
 
     fun received(): JSONObject = JSONObject(URL("$url/office/received").readText())
+    fun me(): JSONObject = Api(url, TOKEN).me()
 
     companion object { const val TOKEN = "van12.k7q2m9x4" }
 }
@@ -46,6 +53,43 @@ fun waitUntil(step: Duration = Duration.ofMillis(100), done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idleFor(step)
         Thread.sleep(20)
     }
+}
+
+/** Like [waitUntil], until [get] gives something; returns it. */
+fun <T> waitFor(get: () -> T?): T {
+    var got: T? = null
+    waitUntil { got = get(); got != null }
+    return got!!
+}
+
+/** Android's part: starts the services that the app asks for, as the system would. */
+class Host {
+    var service: ServiceController<TrackerService>? = null
+    fun deliver() {
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: return
+            service = (service ?: Robolectric.buildService(TrackerService::class.java).create()).withIntent(intent).startCommand(0, 1)
+        }
+    }
+}
+
+/** A request from the web view, for its client. */
+fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+/** The web view fails to load the driver page, as it does offline. */
+fun MainActivity.pageFails() {
+    val web = view<WebView>(R.id.web)
+    shadowOf(web).webViewClient.onReceivedError(web, request(web.url ?: ""), object : WebResourceError() {
+        override fun getErrorCode() = ERROR_HOST_LOOKUP
+        override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+    })
 }
 
 /** MainActivity already set up against [office], as ConnectTask leaves it, with tracking allowed. */
