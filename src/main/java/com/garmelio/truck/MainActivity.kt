@@ -476,9 +476,9 @@ class MainActivity : AppCompatActivity() {
             val keep = HashSet<String>()
             for (i in 0 until list.length()) {
                 val d = list.getJSONObject(i)
-                val f = File(docsDir(), "doc_${d.optInt("")}")
+                val f = File(docsDir(), "doc_${d.optInt("id")}")
                 keep.add(f.name)
-                if (!f.exists() || f.length() != d.optLong("size", -1)) try { api.download(d.optInt(""), f) } catch (e: Exception) {}
+                if (!f.exists() || f.length() != d.optLong("size", -1)) try { api.download(d.optInt("id"), f) } catch (e: Exception) {}
             }
             docsDir().listFiles()?.forEach { if (it.name !in keep) it.delete() }
             store.cachedDocs = list.toString()
@@ -495,7 +495,7 @@ class MainActivity : AppCompatActivity() {
         val names = Array(list.length()) { i ->
             val d = list.getJSONObject(i)
             val exp = d.optString("expires_on", "").let { if (it.isBlank() || it == "null") "" else "  ($it)" }
-            (if (d.optBoolean("expired", false)) "" + getString(R.string.docs_expired) + "" else "") + d.optString("title") + exp
+            (if (d.optBoolean("expired", false)) getString(R.string.docs_expired) + " " else "") + d.optString("title") + exp
         }
         AlertDialog.Builder(this).setTitle(R.string.docs_title)
             .setItems(names) { _, i -> openDoc(list.getJSONObject(i)) }
@@ -503,7 +503,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun openDoc(d: JSONObject) {
-        val f = File(docsDir(), "doc_${d.optInt("")}")
+        val f = File(docsDir(), "doc_${d.optInt("id")}")
         if (!f.exists()) { toast(getString(R.string.docs_not_saved)); return }
         val ct = d.optString("content_type", "")
         val width = resources.displayMetrics.widthPixels
@@ -556,7 +556,7 @@ class MainActivity : AppCompatActivity() {
             val root = LinearLayout(this@MainActivity).apply { orientation = LinearLayout.VERTICAL }
             // White title on the black theme.
             root.addView(TextView(this@MainActivity).apply {
-                text = (if (d.optBoolean("expired", false)) "" + getString(R.string.docs_expired) + "" else "") + d.optString("title")
+                text = (if (d.optBoolean("expired", false)) getString(R.string.docs_expired) + " " else "") + d.optString("title")
                 textSize = 18f
                 setTextColor(Color.WHITE)
                 setPadding(24, 24, 24, 12)
