@@ -36,7 +36,7 @@ class Api(private val url: String, private val token: String) {
     /** Opens the call and checks its status; the caller reads the body. */
     private fun open(method: String, path: String, body: JSONObject? = null): HttpURLConnection {
         try {
-            val c = URL(url.trimEnd('/') + "/api/device/" + path).openConnection() as HttpURLConnection
+            val c = URL("$url/api/device/$path").openConnection() as HttpURLConnection
             c.requestMethod = method
             c.connectTimeout = 15_000
             c.readTimeout = 30_000

@@ -189,7 +189,7 @@ class MainActivity : AppCompatActivity() {
 
     override fun onSaveInstanceState(outState: Bundle) { super.onSaveInstanceState(outState); b.web.saveState(outState) }
 
-    private fun driverUrl() = store.url.trimEnd(*charArrayOf()) + "/driver"
+    private fun driverUrl() = store.url.trimEnd('/') + "/driver"
 
     @SuppressLint("SetJavaScriptEnabled")
     private fun setupWeb() {
@@ -208,7 +208,7 @@ class MainActivity : AppCompatActivity() {
                 val u = request.url
                 val ours = Uri.parse(store.url).host
                 // Our documents page is shown natively from the local copies.
-                if (u.host == ours && u.path.orEmpty().trimEnd(*charArrayOf()).endsWith("/driver/documents")) {
+                if (u.host == ours && u.path.orEmpty().trimEnd('/').endsWith("/driver/documents")) {
                     showDocs(); return true
                 }
                 if (u.host == ours) return false
@@ -573,7 +573,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun connect() {
-        val url = b.url.text.toString().trim().trimEnd(*charArrayOf())
+        val url = b.url.text.toString().trim().trimEnd('/')
         val token = b.token.text.toString().trim()
         if (!url.startsWith("http") || !token.contains('.')) {
             toast(getString(R.string.bad_input)); return
@@ -628,7 +628,7 @@ class MainActivity : AppCompatActivity() {
         b.gps.setTextColor(getColor(if (gps) R.color.green else R.color.red))
 
         val last = if (store.lastSentAt > 0)
-            SimpleDateFormat("", Locale.getDefault()).format(Date(store.lastSentAt)) else ""
+            SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(store.lastSentAt)) else "—"
         b.detail.text = getString(R.string.detail, last, store.sentTotal, store.queued())
 
         if (store.logoUrl.isNotEmpty() && b.logo.drawable == null) {
@@ -649,7 +649,7 @@ class MainActivity : AppCompatActivity() {
         val signal = getString(if (server) R.string.srv_on else R.string.srv_off) +
             " / " + getString(if (gps) R.string.gps_on else R.string.gps_off)
         val last = if (store.lastSentAt > 0)
-            SimpleDateFormat("", Locale.getDefault()).format(Date(store.lastSentAt)) else ""
+            SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(store.lastSentAt)) else "—"
         val msg = getString(R.string.about_body,
             BuildConfig.VERSION_NAME, 37,
             store.laundry.ifEmpty { "" },

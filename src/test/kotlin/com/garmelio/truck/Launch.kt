@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import java.io.File
 import java.time.Duration
+import java.time.Instant
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,7 +31,7 @@ class Launch {
         // The user allows location and notifications when Android asks; the clock shows today.
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS)
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli())
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val url = System.getProperty("url"); val token = System.getProperty("token")
         if (!url.isNullOrEmpty() && !token.isNullOrEmpty()) {

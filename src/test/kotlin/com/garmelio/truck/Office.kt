@@ -45,11 +45,11 @@ class Office : ExternalResource() {
 
 val app: Application get() = RuntimeEnvironment.getApplication()
 
-/** Runs the main looper (advancing its clock) until [done] holds, for up to 10 s of real time. */
+/** Runs the main looper (advancing its clock by [step] a turn) until [done] holds, for at most 500 turns. */
 fun waitUntil(step: Duration = Duration.ofMillis(100), done: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+    var turns = 0
     while (!done()) {
-        check(System.currentTimeMillis() < end) { "timed out" }
+        check(turns++ < 500) { "timed out" }
         shadowOf(Looper.getMainLooper()).idleFor(step)
         Thread.sleep(20)
     }
@@ -83,10 +83,10 @@ fun request(url: String, mainFrame: Boolean = true) = object : WebResourceReques
     override fun getRequestHeaders() = emptyMap<String, String>()
 }
 
-/** The web view fails to load the driver page, as it does offline. */
-fun MainActivity.pageFails() {
+/** The web view fails to load the page (by default the driver page), as it does offline. */
+fun MainActivity.pageFails(url: String? = null, mainFrame: Boolean = true) {
     val web = view<WebView>(R.id.web)
-    shadowOf(web).webViewClient.onReceivedError(web, request(web.url ?: ""), object : WebResourceError() {
+    shadowOf(web).webViewClient.onReceivedError(web, request(url ?: web.url ?: "", mainFrame), object : WebResourceError() {
         override fun getErrorCode() = ERROR_HOST_LOOKUP
         override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
     })

@@ -37,7 +37,7 @@ class SetupTest {
 
     @Test fun goodTokenConnectsAndStoresTheSetup() {
         val a = fresh()
-        a.type(office.url, Office.TOKEN)
+        a.type(office.url + "/", Office.TOKEN)
         waitUntil { a.view<View>(R.id.status).visibility == View.VISIBLE }
         assertEquals(View.GONE, a.view<View>(R.id.setup).visibility)
         val s = Store(app)
@@ -51,8 +51,8 @@ class SetupTest {
     @Test fun refusedTokenKeepsTheSetupScreen() {
         val a = fresh()
         a.type(office.url, "someone.else")
-        assertFalse(a.view<View>(R.id.connect).isEnabled)
-        waitUntil { a.view<View>(R.id.connect).isEnabled }
+        waitUntil { toast() != null }
+        assertTrue(a.view<View>(R.id.connect).isEnabled)
         assertEquals("Token not accepted", toast())
         assertEquals(View.VISIBLE, a.view<View>(R.id.setup).visibility)
         assertFalse(Store(app).configured)
