@@ -3,6 +3,7 @@ package com.garmelio.truck
 import android.app.Application
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -35,7 +36,8 @@ class Office : ExternalResource() {
         url = "http://127.0.0.1:$port"
     }
 
-    override fun after() { process.destroy() }
+    override fun after() = down()
+    fun down() { process.destroy(); process.waitFor() }
 
     fun received(): JSONObject = JSONObject(URL("$url/office/received").readText())
     fun me(): JSONObject = Api(url, TOKEN).me()
@@ -96,6 +98,7 @@ fun MainActivity.pageFails(url: String? = null, mainFrame: Boolean = true) {
 fun configured(office: Office, prepare: Store.() -> Unit = {}): ActivityController<MainActivity> {
     shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
         android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.POST_NOTIFICATIONS)
+    SystemClock.setCurrentTimeMillis(1_765_000_000_000) // a day in December 2025
     Store(app).apply { url = office.url; token = Office.TOKEN; prepare() }
     return Robolectric.buildActivity(MainActivity::class.java).setup()
 }
