@@ -1,11 +1,16 @@
 package com.garmelio.truck
 
+import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.provider.MediaStore
 import android.provider.Settings
 import android.view.View
 import android.webkit.CookieManager
+import android.webkit.PermissionRequest
+import android.webkit.WebChromeClient
 import android.webkit.WebView
+import android.widget.ImageView
 import android.widget.TextView
 import java.text.SimpleDateFormat
 import java.time.Duration
@@ -29,6 +34,7 @@ class StatusWebTest {
 
     private fun withContact(): MainActivity = configured(office) {
         val now = ShadowSystem.currentTimeMillis()
+        logoUrl = "${office.url}/logo.png"
         lastContactAt = now; lastFixAt = now - 61_000; lastSentAt = sentAt; sentTotal = 12
         enqueue(JSONObject().put("lat", 1.0)); enqueue(JSONObject().put("lat", 2.0))
     }.get()
@@ -44,6 +50,8 @@ class StatusWebTest {
         assertEquals(a.getString(R.string.gps_off), a.text(R.id.gps))
         assertEquals(a.getColor(R.color.red), a.color(R.id.gps))
         assertEquals("Last sent $hhmm · sent 12 · queued 2", a.text(R.id.detail))
+        waitUntil { a.view<ImageView>(R.id.logo).drawable != null }
+        assertEquals(View.VISIBLE, a.view<View>(R.id.logo).visibility)
         waitUntil(Duration.ofSeconds(5)) { a.text(R.id.state) == a.getString(R.string.srv_off) }
         assertEquals(a.getColor(R.color.red), a.color(R.id.state))
     }
@@ -91,6 +99,40 @@ class StatusWebTest {
         a.click(R.id.reload)
         assertEquals(View.GONE, a.view<View>(R.id.offline).visibility)
         assertEquals("${office.url}/driver", shadowOf(web).lastLoadedUrl)
+    }
+
+    @Test fun pagePhotoCameraAndLocationAsksAreAnswered() {
+        val a = configured(office).get()
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA)
+        val web = a.view<WebView>(R.id.web)
+        val chrome = shadowOf(web).webChromeClient
+        var picked: Array<Uri>? = null
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle() = null
+            override fun getFilenameHint() = null
+            override fun createIntent() = Intent()
+        }
+        assertTrue(chrome.onShowFileChooser(web, { picked = it }, params))
+        val chooser = shadowOf(a).nextStartedActivityForResult
+        @Suppress("DEPRECATION") val camera = chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!![0] as Intent
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
+        val photo = Uri.parse("content://media/external/images/media/7")
+        shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(photo))
+        assertEquals(listOf(photo), picked?.toList())
+        var granted: Array<String>? = null
+        chrome.onPermissionRequest(object : PermissionRequest() {
+            override fun getOrigin() = Uri.parse(office.url)
+            override fun getResources() = arrayOf(RESOURCE_VIDEO_CAPTURE)
+            override fun grant(resources: Array<String>) { granted = resources }
+            override fun deny() {}
+        })
+        assertEquals(listOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE), granted?.toList())
+        var location: Boolean? = null
+        chrome.onGeolocationPermissionsShowPrompt(office.url) { _, allow, _ -> location = allow }
+        assertEquals(true, location)
     }
 
     @Test fun backWalksThePageHistoryThenCloses() {
