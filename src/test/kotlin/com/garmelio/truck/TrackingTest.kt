@@ -53,12 +53,12 @@ class TrackingTest {
         assertEquals(3, store.queued()) // 0 s, 10 s, 20 s
         store.enqueueEvent(JSONObject().put("kind", "harsh_brake"))
         flush()
-        waitUntil { store.queued() == 0 && store.queuedEvents() == 0 }
+        waitUntil { store.sentTotal == 3L && store.queuedEvents() == 0 }
         val points = received("points")
         assertEquals(3, points.length())
         assertEquals(36.0, points.getJSONObject(0).getDouble("speed"), 0.01)
         assertEquals(listOf("power_off", "harsh_brake"), (0 until 2).map { received("events").getJSONObject(it).getString("kind") })
-        assertEquals(3L, store.sentTotal)
+        assertEquals(0, store.queued())
     }
 
     @Test fun sessionsAndActionsGoBeforePoints() {
