@@ -67,6 +67,8 @@ class MainActivity : AppCompatActivity() {
     // Person picked on the offline sign-in list, waiting for the PIN.
     private var pendingPerson: JSONObject? = null
     private var pendingWebPermission: PermissionRequest? = null
+    // Permissions last asked for; render does not ask for the same ones again once refused.
+    private var asked: List<String>? = null
 
     private val scan = registerForActivityResult(ScanContract()) { result ->
         val text = result.contents ?: return@registerForActivityResult
@@ -88,7 +90,7 @@ class MainActivity : AppCompatActivity() {
             pendingWebPermission = null
             return@registerForActivityResult
         }
-        if (results[Manifest.permission.ACCESS_FINE_LOCATION] == true) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             startTracking()
             askBackgroundLocation()
         } else {
@@ -513,8 +515,10 @@ class MainActivity : AppCompatActivity() {
         try {
             when {
                 ct == "application/pdf" -> {
-                    // Up to the first 10 pages.
-                    val renderer = PdfRenderer(ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY))
+                    // Up to the first 10 pages. The renderer closes the descriptor with itself;
+                    // one it could not open is closed here.
+                    val fd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY)
+                    val renderer = try { PdfRenderer(fd) } catch (e: Exception) { fd.close(); throw e }
                     try {
                         for (p in 0 until minOf(renderer.pageCount, 10)) {
                             val page = renderer.openPage(p)
@@ -593,7 +597,7 @@ class MainActivity : AppCompatActivity() {
             add(Manifest.permission.ACCESS_COARSE_LOCATION)
             if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
         }.filter { ContextCompat.checkSelfPermission(this, it) != PackageManager.PERMISSION_GRANTED }
-        if (need.isEmpty()) startTracking() else permissions.launch(need.toTypedArray())
+        if (need.isEmpty()) startTracking() else if (need != asked) { asked = need; permissions.launch(need.toTypedArray()) }
     }
 
     private fun startTracking() {

@@ -96,7 +96,8 @@ class TrackerService : Service() {
             ACTION_FLUSH -> { flush(); return START_STICKY }
             ACTION_STOP -> { store.running = false; stopSelf(); return START_NOT_STICKY }
         }
-        if (!store.configured) { stopSelf(); return START_NOT_STICKY }
+        // A sticky restart (no intent) resumes tracking only if it was not stopped.
+        if (!store.configured || (intent == null && !store.running)) { stopSelf(); return START_NOT_STICKY }
         store.running = true
 
         // Foreground state comes before the location request; on API 29+ the location type is
@@ -223,11 +224,11 @@ class TrackerService : Service() {
                 // The batch is dropped only after sendPoints returns; a failed send leaves it
                 // queued for the next flush.
                 store.drop(batch.size)
-                val ev = store.peekEvents(100)
-                if (ev.isNotEmpty()) { api.sendEvents(ev); store.dropEvents(ev.size) }
                 store.sentTotal += batch.size
                 store.lastSentAt = System.currentTimeMillis()
                 store.lastContactAt = store.lastSentAt
+                val ev = store.peekEvents(100)
+                if (ev.isNotEmpty()) { api.sendEvents(ev); store.dropEvents(ev.size) }
                 store.lastError = ""
             } catch (e: Exception) {
                 store.lastError = e.message ?: "network"

@@ -3,7 +3,9 @@ package com.garmelio.truck
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.Location
+import android.os.Looper
 import android.view.View
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationResult
@@ -11,10 +13,12 @@ import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -94,6 +98,23 @@ class TrackingTest {
         app.startService(Intent(app, TrackerService::class.java).setAction(TrackerService.ACTION_STOP)); host.deliver()
         assertFalse(store.running)
         assertTrue(shadowOf(service).isStoppedBySelf)
+        flush() // an upload asked for while stopped; Android then restarts the sticky service with no intent
+        Robolectric.buildService(TrackerService::class.java).create().get().onStartCommand(null, 0, 1)
+        assertFalse(store.running)
+    }
+
+    @Test fun refusedLocationIsNotAskedAgainAndNotificationsAreOptional() {
+        Store(app).apply { url = office.url; token = Office.TOKEN }
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val asked = shadowOf(a).lastRequestedPermission
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11)) // two more renders
+        assertSame(asked, shadowOf(a).lastRequestedPermission)
+        // Location allowed later in Android's settings: the next render asks for notifications
+        // alone, and an answer without location in it still starts tracking.
+        shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        assertTrue(store.running)
     }
 
     @Test fun imOkClearsThePanelAndTellsTheOffice() {
