@@ -121,7 +121,7 @@ class MainActivity : AppCompatActivity() {
         b = ActivityMainBinding.inflate(layoutInflater)
         setContentView(b.root)
         store = Store(this)
-        b.version.text = getString(R.string.version_label, BuildConfig.VERSION_NAME, 37)
+        b.version.text = getString(R.string.version_label, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE)
 
         b.scan.setOnClickListener {
             scan.launch(
@@ -181,7 +181,7 @@ class MainActivity : AppCompatActivity() {
             // Anything else: stay signed in and keep trying.
             if (e.message == "Token not accepted") ui.post {
                 // Stop tracking and wipe this device's setup.
-                startService(Intent(this, TrackerService::class.java).setAction("com.garmelio.truck.STOP"))
+                startService(Intent(this, TrackerService::class.java).setAction(TrackerService.ACTION_STOP))
                 store.clear(); webLoaded = false; render(); toast(getString(R.string.removed_by_office))
             }
         } catch (e: Exception) {}
@@ -365,7 +365,7 @@ class MainActivity : AppCompatActivity() {
         store.enqueueSession("sign_in", store.offlineUserId, pin)
         pendingPerson = null
         b.offPin.setText("")
-        startService(Intent(this, TrackerService::class.java).setAction("com.garmelio.truck.FLUSH"))
+        startService(Intent(this, TrackerService::class.java).setAction(TrackerService.ACTION_FLUSH))
         renderOffline()
     }
 
@@ -374,7 +374,7 @@ class MainActivity : AppCompatActivity() {
         store.enqueueSession("sign_out", store.offlineUserId)
         store.offlineUserId = 0
         store.offlineUserName = ""
-        startService(Intent(this, TrackerService::class.java).setAction("com.garmelio.truck.FLUSH"))
+        startService(Intent(this, TrackerService::class.java).setAction(TrackerService.ACTION_FLUSH))
         renderOffline()
     }
 
@@ -389,14 +389,14 @@ class MainActivity : AppCompatActivity() {
         )
         b.offQueued.text = getString(R.string.off_queued, store.queuedActions())
         // Run actions need a signed-in driver.
-        val human = store.offlineUserId != 0
-        b.offStopDone.visibility = if (next != null && human) View.VISIBLE else View.GONE
+        val signedIn = store.offlineUserId != 0
+        b.offStopDone.visibility = if (next != null && signedIn) View.VISIBLE else View.GONE
         if (next != null) b.offStopDone.text =
             getString(R.string.off_stop_done, customerName(next.optInt("customer_id")))
         b.offChange.visibility =
-            if (run != null && human && run.optBoolean("untouched", false) && store.queuedActions() == 0)
+            if (run != null && signedIn && run.optBoolean("untouched", false) && store.queuedActions() == 0)
                 View.VISIBLE else View.GONE
-        b.offEnd.visibility = if (run != null && human) View.VISIBLE else View.GONE
+        b.offEnd.visibility = if (run != null && signedIn) View.VISIBLE else View.GONE
     }
 
     /** Record a run action for later replay and reflect it in the cached run at once.
@@ -430,7 +430,7 @@ class MainActivity : AppCompatActivity() {
         }
         toast(getString(R.string.off_saved))
         renderOffline()
-        startService(Intent(this, TrackerService::class.java).setAction("com.garmelio.truck.FLUSH"))
+        startService(Intent(this, TrackerService::class.java).setAction(TrackerService.ACTION_FLUSH))
     }
 
     private fun wireOffline() {
@@ -619,7 +619,7 @@ class MainActivity : AppCompatActivity() {
         val pending = store.pendingAccidentAt > 0
         b.okwrap.visibility = if (pending) View.VISIBLE else View.GONE
         b.webwrap.visibility = if (pending) View.GONE else View.VISIBLE
-        b.vehicle.text = (store.vehicle.ifEmpty { getString(R.string.no_vehicle) }) + ""
+        b.vehicle.text = store.vehicle.ifEmpty { getString(R.string.no_vehicle) }
 
         val now = System.currentTimeMillis()
         // Two separate rows: lastContactAt is the last time the server was
@@ -655,13 +655,13 @@ class MainActivity : AppCompatActivity() {
         val last = if (store.lastSentAt > 0)
             SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(store.lastSentAt)) else "—"
         val msg = getString(R.string.about_body,
-            BuildConfig.VERSION_NAME, 37,
-            store.laundry.ifEmpty { "" },
+            BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE,
+            store.laundry,
             store.vehicle.ifEmpty { getString(R.string.no_vehicle) },
             store.url, store.token.takeLast(4),
             signal,
             last,
-            store.sentTotal.toLong(), store.queued().toLong(),
+            store.sentTotal, store.queued(),
             Build.VERSION.RELEASE ?: "?", "${Build.MANUFACTURER} ${Build.MODEL}".trim()
         )
         AlertDialog.Builder(this).setTitle(R.string.about_title).setMessage(msg)

@@ -89,8 +89,6 @@ class SensorWatcher(private val context: Context, private val store: Store) : Se
     @Volatile var speedNow = -1f
     @Volatile var speedBefore = -1f // latest reading at least SPEED_BEFORE_S old (or oldest held)
 
-    private var movedAfterStop = false
-
     private val powerReceiver = object : BroadcastReceiver() {
         override fun onReceive(c: Context, intent: Intent?) {
             when (intent?.action) {
@@ -126,14 +124,14 @@ class SensorWatcher(private val context: Context, private val store: Store) : Se
             if (sb.isNotEmpty()) sb.append(';')
             // Offsets are in seconds from t0. For example, 2.3 s before with 42 km/h and bearing
             // 180 gives "-2.3,42.0,180".
-            sb.append("%.1f,%.1f,".format(java.util.Locale.US, (t - t0) / 1000.0, v))
-            if (!b.isNaN()) sb.append("%.0f".format(java.util.Locale.US, b))
+            sb.append("%.1f,%.1f,".format(Locale.US, (t - t0) / 1000.0, v))
+            if (!b.isNaN()) sb.append("%.0f".format(Locale.US, b))
         }
         return sb.toString()
     }
 
     // Events waiting for their motion trace: (flushAt, trigger-t, event)
-    private val held = java.util.ArrayList<Triple<Long, Long, JSONObject>>()
+    private val held = ArrayList<Triple<Long, Long, JSONObject>>()
 
     /**
      * Held events leave only on a fix, an emit or stop. With all = true, their trace may not yet
@@ -201,7 +199,7 @@ class SensorWatcher(private val context: Context, private val store: Store) : Se
                 emit("impact", impactPeak, impactLat, impactLng,
                      impactWindow ?: windowSnapshot(), t0)
                 clearImpact()
-            } else if (now - t0 > 5_000L) {
+            } else if (now - t0 > STOP_WITHIN_S * 1000L) {
                 // kept moving without stopping
                 emit("impact", impactPeak, impactLat, impactLng,
                      impactWindow ?: windowSnapshot(), t0)
@@ -253,7 +251,7 @@ class SensorWatcher(private val context: Context, private val store: Store) : Se
             x -= gravity[0]; y -= gravity[1]; z -= gravity[2]
         }
         // Converts m/s² to g using standard gravity.
-        val gx = x / 9.80665f; val gy = y / 9.80665f; val gz = z / 9.80665f
+        val gx = x / SensorManager.GRAVITY_EARTH; val gy = y / SensorManager.GRAVITY_EARTH; val gz = z / SensorManager.GRAVITY_EARTH
         val now = System.currentTimeMillis()
 
         // High-g timeline ring; timestamps kept to measure the real sample spacing.
@@ -330,7 +328,7 @@ class SensorWatcher(private val context: Context, private val store: Store) : Se
         } else if (slowing && mean >= BRAKE_G) {
             emit("harsh_brake", mean, lastLat, lastLng)
             lastEventAt = now
-        } else if (accelerating && mean >= ACCEL_G && speedNow >= 15f) {
+        } else if (accelerating && mean >= ACCEL_G && speedNow >= MIN_SPEED_KMH) {
             emit("harsh_accel", mean, lastLat, lastLng)
             lastEventAt = now
         }
