@@ -270,7 +270,7 @@ class TrackerService : Service() {
     }
 
     private fun startAsForeground() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(
                 NOTIF_ID, notification(),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
