@@ -1,8 +1,10 @@
 package com.garmelio.truck
 
+import android.os.Looper
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -10,6 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class OfflineTest {
@@ -64,6 +67,8 @@ class OfflineTest {
         repeat(4) { a.signIn("Jonas Lind", "0000") }
         assertEquals(a.getString(R.string.off_locked, 10), toast())
         assertTrue(store.peekSessions().last().getBoolean("locked"))
+        // Tried a second later, as a driver would: otherwise the test clock may not have moved since the lock.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         a.signIn("Jonas Lind", "4321") // the right PIN waits for the lock to end
         assertEquals(0, store.offlineUserId)
         assertEquals(a.getString(R.string.off_locked, 10), toast())
